@@ -1,13 +1,12 @@
 package com.valbetra.mobilelib.base;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -164,9 +163,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	            	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileDescription);
 	            	emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(fileObject));
 	            	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, fileEmailMessage);
-	            	// The file is written as PNG, but the share intent and the gallery entry
-	            	// declare image/jpeg.
-	            	emailIntent.setType("image/jpeg");
+	            	emailIntent.setType("image/png");
 	            	 
 	            	// The chooser is started from the activity context returned by getAppContext.
 	            	thisContext.startActivity(Intent.createChooser(emailIntent, "Send email..."));
@@ -210,8 +207,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     
     private void exitApp() {
     	      
-    	      // The literal "TAG" is logged here, not the TAG constant.
-    	      Log.e("TAG", "exitApp");
+    	      Log.e(TAG, "exitApp");
     	      this.cordova.getActivity().finish();
     		  System.exit(0);
     }
@@ -221,17 +217,12 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     }
     
     /**
-     * Registers the file path with the MediaStore so it appears in the gallery.
+     * Hands the file path to the media scanner, which adds it to the MediaStore so it appears in
+     * the gallery.
      */
     public void addImageToGallery(final String filePath, final Context context) {
 
-        ContentValues values = new ContentValues();
-
-        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.DATA, filePath);
-
-        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        MediaScannerConnection.scanFile(context, new String[] { filePath }, new String[] { "image/png" }, null);
     }
     
  // directory where we will store snapshots at
@@ -245,7 +236,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 		// and callers then skip writing.
 		File picturesDirObject = appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
     	if (picturesDirObject == null){
-    		Log.e("TAG", "[getImagesDirectory] external directory is null");
+    		Log.e(TAG, "[getImagesDirectory] external directory is null");
     	}
     	else {
     		String pictureDir = picturesDirObject.getAbsolutePath();
@@ -261,7 +252,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     			retDirectory.mkdirs();
     		}
     		catch (Exception e){
-    			Log.e("TAG", "[Exception] mkdirs failed: " + e.toString());	
+    			Log.e(TAG, "[Exception] mkdirs failed: " + e.toString());	
     		}
     	}
     	
@@ -760,6 +751,10 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	    	JSONArray clientCameraArray = inputView.getJSONArray("m_vViewCameras");
 	    	for (int i = 0; i < clientCameraArray.length(); i++){
 	    		
+	    		// An empty position holds -1 and has no web server id to resolve.
+	    		if (clientCameraArray.optJSONObject(i) == null){
+	    			continue;
+	    		}
 	    		JSONObject thisClientCamera = (JSONObject)clientCameraArray.getJSONObject(i);
 	    		
 	    		String thisClientCameraWebServerId = thisClientCamera.getString("m_emwcWebServerUri");
