@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -65,6 +66,9 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	private static final String XML_PTZ_CONTROL_OPACITY = "ptz_control_opacity";
 	private static final String XML_ENCODING = "UTF-8";
 	
+	// Whether the last conversion read the old client XML to its end.
+	private boolean em2XmlParsed = false;
+	
     public NVRMobileLibCordovaPlugin() {
         super();
     }
@@ -82,13 +86,14 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     		FileInputStream fis = null;
     	    try {
     	    	// The old client data file is read from app-private storage. It is deleted only
-    	    	// after a successful conversion, so a failed read leaves it in place for a later
-    	    	// attempt.
+    	    	// after a successful conversion, so a failed read or a partial parse leaves it in
+    	    	// place for a later attempt.
     	    	fis = cordova.getActivity().openFileInput("nvrclientdata.xml");
     	    	JSONObject retJson = getEm3JsonFromEm2Xml(fis);
     	    	retStr = retJson.toString();
     	    	fis.close();
-    	    	cordova.getActivity().deleteFile("nvrclientdata.xml");
+    	    	if (em2XmlParsed)
+    	    		cordova.getActivity().deleteFile("nvrclientdata.xml");
     	    } catch (Exception e) {
     	    }
     	    // Success is always reported. The result is an empty string when the file is missing
@@ -126,6 +131,10 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     		}
     		catch (Exception e){
     			Log.e(TAG, "Exception: " + e.toString());
+    			if (fileObject == null){
+    				callbackContext.error("");
+    				return true;
+    			}
     		}
 
     		callbackContext.success("");
@@ -280,8 +289,11 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     	try {
     		URL url = new URL(emwcExportPngUrl);
     		// The download is decoded straight into a Bitmap. The result is null if the data is
-    		// not an image, and compress then throws and is logged.
-    		Bitmap thisBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+    		// not an image, and compress then throws, the file is deleted and the error logged.
+    		Bitmap thisBitmap;
+    		try (InputStream is = url.openConnection().getInputStream()) {
+    			thisBitmap = BitmapFactory.decodeStream(is);
+    		}
 		    	
 	    	File dirObject = getImagesDirectory();
 	    		  
@@ -298,11 +310,15 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
                     return null;
                 }
 
-                FileOutputStream fos = new FileOutputStream(fileObject);
-                // PNG is lossless, so the quality value of 80 has no effect on the output.
-                thisBitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(fileObject)) {
+                    // PNG is lossless, so the quality value of 80 has no effect on the output.
+                    thisBitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                    fos.flush();
+                } catch (Exception e) {
+                    // A file left empty or partial by a failed write is not reported as saved.
+                    fileObject.delete();
+                    throw e;
+                }
 	    	}
 		}
 		catch (Exception e) {
@@ -336,10 +352,13 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
                     return null;
                 }
 
-                FileOutputStream fos = new FileOutputStream(fileObject);
-                fos.write(pngBinaryData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(fileObject)) {
+                    fos.write(pngBinaryData);
+                    fos.flush();
+                } catch (IOException e) {
+                    fileObject.delete();
+                    throw e;
+                }
         	}
     	} catch (Exception e) {
     		Log.e(TAG, "Exception: " + e.toString());
@@ -350,12 +369,13 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     
     /**
      * Converts the old client XML into the JSON structure the web client expects. Any exception
-     * stops parsing but keeps whatever was collected so far. The result always has all five
-     * top-level keys unless putting them fails.
+     * stops parsing but keeps whatever was collected so far, and leaves em2XmlParsed false. The
+     * result always has all five top-level keys unless putting them fails.
      */
     private JSONObject getEm3JsonFromEm2Xml(FileInputStream clientXmlStream){
 		
 		JSONObject retJson = new JSONObject();
+		em2XmlParsed = false;
 		
 		// Setup all our data objects
 		JSONArray emwcWebServerArray = new JSONArray();
@@ -675,7 +695,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	        			 // server they are not nested in.
 	        			 emwcWebServerUrl = "";
 	        		 }
-	        		 else if (xpp.getName().compareTo(XML_NVR_VIEW) == 0){
+	        		 else if (xpp.getName().compareTo(XML_NVR_VIEW) == 0 && emwcLatestNvrClientView != null){
 	        			 // A finished view is appended in document order with the camera array
 	        			 // built since its start tag. Both holders are cleared so that camera
 	        			 // elements after the view are ignored.
@@ -695,6 +715,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	        	 
 	        	 eventType = xpp.next();
 	        } 
+	        em2XmlParsed = true;
     	}
     	catch (Exception e){
     		Log.e(TAG, "Exception: " + e.toString());

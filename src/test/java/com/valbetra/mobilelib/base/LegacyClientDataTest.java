@@ -33,14 +33,14 @@ public class LegacyClientDataTest {
     }
 
     @Test
-    public void legacyFileIsConvertedThenDeleted() throws Exception {
+    public void partlyMalformedFileIsConvertedAndKept() throws Exception {
         File file = new File(activity.getFilesDir(), "nvrclientdata.xml");
         try (InputStream in = getClass().getResourceAsStream("nvrclientdata.xml")) {
             Files.copy(in, file.toPath());
         }
 
         JSONObject data = new JSONObject(convert());
-        assertFalse(file.exists());
+        assertTrue(file.exists());
 
         // The third web server has no port: the parse ends there and keeps what came before.
         JSONArray webServers = data.getJSONArray("emwcWebServerArray");
@@ -81,8 +81,10 @@ public class LegacyClientDataTest {
         assertEquals(-1, cameras.getInt(3));
         assertEquals("http://vault.example.test:80/", cameras.getJSONObject(4).getString("m_emwcWebServerUri"));
 
+        // The view without an order is skipped, and parsing goes on to the next one.
         JSONArray views = data.getJSONArray("emwcClientViewsArray");
-        assertEquals(1, views.length());
+        assertEquals(2, views.length());
+        assertEquals("Yard", views.getJSONObject(1).getString("m_vName"));
         JSONObject view = views.getJSONObject(0);
         assertEquals("Lobby", view.getString("m_vName"));
         assertEquals(4, view.getInt("m_vLayout"));
@@ -90,6 +92,15 @@ public class LegacyClientDataTest {
         assertEquals(-1, viewCameras.getInt(0));
         assertEquals("https://secure.example.test:443/", viewCameras.getJSONObject(2).getString("m_emwcWebServerUri"));
         assertEquals("5", viewCameras.getJSONObject(2).getString("m_emwcCameraId"));
+    }
+
+    @Test
+    public void wellFormedFileIsDeleted() throws Exception {
+        File file = new File(activity.getFilesDir(), "nvrclientdata.xml");
+        Files.write(file.toPath(), "<nvr_client_data />".getBytes("UTF-8"));
+
+        assertTrue(new JSONObject(convert()).has("emwcWebServerArray"));
+        assertFalse(file.exists());
     }
 
     @Test
