@@ -123,7 +123,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	    		// An error is reported and the action returns early only when no file was written.
 	    		// Exceptions thrown after writing are logged and still end in success.
 	    		if (fileObject != null && fileObject.exists()){
-	    			addImageToGallery(fileObject.getPath(), getAppContext());
+	    			addImageToGallery(fileObject.getPath(), getActivityContext());
 	    		} else{
 	    			callbackContext.error("");
 	    			return true;
@@ -162,20 +162,17 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     		
 	    		if (fileObject != null && fileObject.exists()){
 	    			
-	    			addImageToGallery(fileObject.getPath(), getAppContext());
+	    			addImageToGallery(fileObject.getPath(), getActivityContext());
 	    			
-	    			Context thisContext = getAppContext();
-	    			
-	    			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 	            	
 	            	 
-	            	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fileDescription);
-	            	emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(fileObject));
-	            	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, fileEmailMessage);
+	            	emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileDescription);
+	            	emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileObject));
+	            	emailIntent.putExtra(Intent.EXTRA_TEXT, fileEmailMessage);
 	            	emailIntent.setType("image/png");
 	            	 
-	            	// The chooser is started from the activity context returned by getAppContext.
-	            	thisContext.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+	            	getActivityContext().startActivity(Intent.createChooser(emailIntent, "Send email..."));
 	    			
 	    		} else{
 	    			callbackContext.error("");
@@ -221,7 +218,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     		  System.exit(0);
     }
     
-    private Context getAppContext(){
+    private Context getActivityContext(){
     	return this.cordova.getActivity();
     }
     
@@ -237,7 +234,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
  // directory where we will store snapshots at
     private File getImagesDirectory(){
 
-		Context appContext = getAppContext();
+		Context appContext = getActivityContext();
     	
 		File retDirectory = null;
 		
@@ -385,20 +382,17 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     	JSONObject emwcClientSettingsObject = new JSONObject();
 		
 		JSONObject emwcLatestNvrClientView = null;
-		JSONArray emwcLatestNvrClientViewCameraAray = null;
+		JSONArray emwcLatestNvrClientViewCameraArray = null;
 		
     	try {
-			XmlPullParserFactory factory = null;
-	    	
-	    	factory = XmlPullParserFactory.newInstance();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	    	factory.setNamespaceAware(true);
 	    		
 	    	XmlPullParser xpp = factory.newPullParser();
 	    		
 	    	String emwcWebServerUrl = "";
 	        xpp.setInput( clientXmlStream, XML_ENCODING );
-	        int eventType;
-	        eventType = xpp.getEventType();
+	        int eventType = xpp.getEventType();
 	        while (eventType != XmlPullParser.END_DOCUMENT) {
 	        	 if(eventType == XmlPullParser.START_TAG) {
 	        		 
@@ -501,11 +495,11 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 		        	        emwcCurrentClientViewObject.put("m_vParentFolder", -1);
 		        	        emwcCurrentClientViewObject.put("m_vOriginalIndex", -1);
 		        	        
-		        	        emwcLatestNvrClientViewCameraAray = new JSONArray();
+		        	        emwcLatestNvrClientViewCameraArray = new JSONArray();
 		        	        
 	        	        	// populate the empty cameras (we will fill these in with the actual cameras below)
 	        	        	for (int arrayPos = 0; arrayPos < layoutId; arrayPos++){
-	        	        		emwcLatestNvrClientViewCameraAray.put(arrayPos, -1);
+	        	        		emwcLatestNvrClientViewCameraArray.put(arrayPos, -1);
 	        	        	}
 	        			 	
 	        		 }
@@ -588,10 +582,10 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	        				thisEmwcLayoutCameraJson.put("m_roiRect", thisEmwcRoiRect);
 	        				
 	        			 	// add this camera to our collection
-	        			 	emwcLatestNvrClientViewCameraAray.put(layoutPosition, thisEmwcLayoutCameraJson);
+	        			 	emwcLatestNvrClientViewCameraArray.put(layoutPosition, thisEmwcLayoutCameraJson);
 	        			 }
 	        			 else {
-		  					emwcLatestNvrClientViewCameraAray.put(layoutPosition, -1);
+		  					emwcLatestNvrClientViewCameraArray.put(layoutPosition, -1);
 		  				}
 	        		 }
 	        		 else if (nodeType.compareTo(XML_NVR_VIEW) == 0){
@@ -628,11 +622,11 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	     	        		emwcLatestNvrClientView.put("m_vParentFolder", -1);
 	     	        		emwcLatestNvrClientView.put("m_vOriginalIndex", -1);
 	     	        		
-	     	        		emwcLatestNvrClientViewCameraAray = new JSONArray();
+	     	        		emwcLatestNvrClientViewCameraArray = new JSONArray();
 	     	        		
 	     	        	    // populate the empty cameras (we will fill these in with the actual cameras below)
 	     	        		for (int arrayPos = 0; arrayPos < newViewLayout; arrayPos++){
-	     	        			emwcLatestNvrClientViewCameraAray.put(arrayPos, -1);
+	     	        			emwcLatestNvrClientViewCameraArray.put(arrayPos, -1);
 	     	        		}
 	     	        	}
 	        			
@@ -684,7 +678,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	     	        			thisEmwcLayoutCameraJson.put("m_roiRect", thisEmwcRoiRect);
 	     	        			
 	     	        			// add this camera to our collection
-	     	        			emwcLatestNvrClientViewCameraAray.put(viewCameraPosition, thisEmwcLayoutCameraJson);
+	     	        			emwcLatestNvrClientViewCameraArray.put(viewCameraPosition, thisEmwcLayoutCameraJson);
 	                		}
 	        		 }
 	        	 } 
@@ -699,17 +693,17 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	        			 // A finished view is appended in document order with the camera array
 	        			 // built since its start tag. Both holders are cleared so that camera
 	        			 // elements after the view are ignored.
-	        			 emwcLatestNvrClientView.put("m_vViewCameras", emwcLatestNvrClientViewCameraAray);
+	        			 emwcLatestNvrClientView.put("m_vViewCameras", emwcLatestNvrClientViewCameraArray);
 	        			 emwcClientViewsArray.put(emwcLatestNvrClientView);
 	        			 
 	        			 emwcLatestNvrClientView = null;
-	        			 emwcLatestNvrClientViewCameraAray = null;
+	        			 emwcLatestNvrClientViewCameraArray = null;
 	        		 }
 	        		 else if (xpp.getName().compareTo(XML_CLIENT_LAYOUT) == 0){
 	        			 // The current layout takes the camera array built since its start tag,
 	        			 // and the holder is then cleared.
-	        			 emwcCurrentClientViewObject.put("m_vViewCameras", emwcLatestNvrClientViewCameraAray);
-	        			 emwcLatestNvrClientViewCameraAray = null;
+	        			 emwcCurrentClientViewObject.put("m_vViewCameras", emwcLatestNvrClientViewCameraArray);
+	        			 emwcLatestNvrClientViewCameraArray = null;
 	        		 }
 	        	 }
 	        	 
@@ -730,7 +724,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     		validateClientView(emwcCurrentClientViewObject, emwcWebServerArray);
     		
     		for (int i = 0; i < emwcClientViewsArray.length(); i++){
-    			JSONObject thisClientView = (JSONObject)emwcClientViewsArray.getJSONObject(i);
+    			JSONObject thisClientView = emwcClientViewsArray.getJSONObject(i);
     			validateClientView(thisClientView, emwcWebServerArray);
     		}
     	}
@@ -762,7 +756,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
     	{
 	    	ArrayList<String> webServerIdArrayList = new ArrayList<String>();
 	    	for (int i = 0; i < webServerArray.length(); i++){
-	    		JSONObject thisWebServer = (JSONObject)webServerArray.getJSONObject(i);
+	    		JSONObject thisWebServer = webServerArray.getJSONObject(i);
 	    		
 	    		String thisWebServerId = thisWebServer.getString("m_webServerUrl");
 	    		
@@ -776,7 +770,7 @@ public class NVRMobileLibCordovaPlugin extends CordovaPlugin  {
 	    		if (clientCameraArray.optJSONObject(i) == null){
 	    			continue;
 	    		}
-	    		JSONObject thisClientCamera = (JSONObject)clientCameraArray.getJSONObject(i);
+	    		JSONObject thisClientCamera = clientCameraArray.getJSONObject(i);
 	    		
 	    		String thisClientCameraWebServerId = thisClientCamera.getString("m_emwcWebServerUri");
 	    		

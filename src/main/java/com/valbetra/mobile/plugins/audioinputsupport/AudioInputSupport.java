@@ -19,11 +19,10 @@ public class AudioInputSupport extends CordovaPlugin {
             // there.
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    boolean isAvailable = true;
                     JSONObject retVal = new JSONObject();
 
                     try {
-                        retVal.put("supported", isAvailable);
+                        retVal.put("supported", true);
                     } catch (Exception e) {
                         e.printStackTrace();
                         callbackContext.error("JSONObject.put() failed");
